@@ -40,7 +40,7 @@ object BluetoothPrinterManager {
     private const val KEY_PRINTER_NAME = "selected_printer_name"
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val SPP_UUID: UUID = UUID.fromString("")
+    private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     const val DEFAULT_WIDTH_58MM = 384
     const val DEFAULT_WIDTH_80MM = 576
