@@ -200,7 +200,12 @@ object BluetoothPrinterManager {
         val widthBytes = (w + 7) / 8
 
         val out = ByteArrayOutputStream()
-        val header = byteArrayOf()
+        // GS v 0, normal mode, then the width in bytes and the height in dots, each low byte first
+        val header = byteArrayOf(
+            0x1D, 0x76, 0x30, 0x00,
+            (widthBytes and 0xFF).toByte(), ((widthBytes shr 8) and 0xFF).toByte(),
+            (h and 0xFF).toByte(), ((h shr 8) and 0xFF).toByte()
+        )
         out.write(header)
 
         // Fetch pixel buffer for grayscale calculation
@@ -270,13 +275,13 @@ object BluetoothPrinterManager {
                 val socket = connectSocket(device)
                 val outStream = socket.outputStream
                 try {
-                    outStream.write(byteArrayOf())
-                    outStream.write(byteArrayOf())
+                    outStream.write(byteArrayOf(0x1B, 0x40))       // ESC @: initialize
+                    outStream.write(byteArrayOf(0x1B, 0x61, 0x01)) // ESC a 1: center
                     // Write graphic raster bytes
                     val rasterBytes = bitmapToEscPosRaster(bitmap, targetWidth)
                     outStream.write(rasterBytes)
-                    outStream.write(byteArrayOf())
-                    outStream.write(byteArrayOf())
+                    outStream.write(byteArrayOf(0x1B, 0x64, 0x04)) // ESC d 4: feed 4 lines
+                    outStream.write(byteArrayOf(0x1D, 0x56, 0x01)) // GS V 1: partial cut
                     outStream.flush()
 
                     // Short delay before closing the socket
