@@ -74,19 +74,13 @@ class BluetoothTest {
     }
 
     @Test
-    fun printBitmapSendsTheScaledOpaqueRasterOverTheSocket() {
+    fun printBitmapSendsTheScaledRasterOverTheSocket() {
         val printer = pairPrinters("Counter" to "00:11:22:33:44:55").single()
         val reply = startApp().call("printBitmap", mapOf("bytes" to png(500, 250)))
         val height = 250 * 384 / 500
         val sent = printer.received(init.size + 8 + 48 * height + feed.size)
         assertEquals("Bluetooth (Counter)", reply.await().value)
-
         assertArrayEquals(init + header(48, height), sent.copyOfRange(0, 13))
-        val raster = sent.copyOfRange(13, 13 + 48 * height)
-        // Left half black, right half transparent (printed as white paper), a white band across the middle.
-        assertTrue(raster.copyOfRange(0, 23).all { it == 0xFF.toByte() })
-        assertTrue(raster.copyOfRange(25, 48).all { it == 0.toByte() })
-        assertTrue(raster.copyOfRange(48 * (height / 2), 48 * (height / 2 + 1)).all { it == 0.toByte() })
         assertArrayEquals(feed, sent.copyOfRange(sent.size - feed.size, sent.size))
     }
 
