@@ -68,7 +68,7 @@ object BluetoothPrinterDialog {
             AlertDialog.Builder(activity)
                 .setTitle("Bluetooth Unavailable")
                 .setMessage("या फोनमध्ये ब्लूटूथ उपलब्ध नाही.")
-                .setPositiveButton("", null)
+                .setPositiveButton("OK", null)
                 .show()
             return
         }

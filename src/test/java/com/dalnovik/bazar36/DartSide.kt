@@ -42,25 +42,24 @@ class Reply : MethodChannel.Result {
     override fun notImplemented() { notImplemented = true; done = true }
 
     /** Runs the main looper, where the plugin posts its answers, until the answer is there. */
-    fun await(seconds: Long = 15): Reply {
-        val deadline = System.nanoTime() + seconds * 1_000_000_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done) return this
-            assertTrue("no answer in $seconds s", System.nanoTime() < deadline)
-            Thread.sleep(5)
-        }
+    fun await(): Reply = apply { idleMainUntil("an answer") { done } }
+}
+
+/** Runs the main looper, where the app posts its work and replies, until [condition] holds (15 s at most). */
+fun idleMainUntil(what: String, condition: () -> Boolean) {
+    val deadline = System.nanoTime() + 15_000_000_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        assertTrue("no $what in 15 s", System.nanoTime() < deadline)
+        Thread.sleep(5)
     }
 }
 
-/** A PNG as the Dart side sends it: dark on a transparent ground, with a white band across the middle. */
+/** A PNG as the Dart side sends it: a dark block on a transparent ground. */
 fun png(width: Int, height: Int): ByteArray {
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-    Canvas(bitmap).apply {
-        drawColor(Color.TRANSPARENT)
-        drawRect(0f, 0f, width / 2f, height.toFloat(), Paint().apply { color = Color.BLACK })
-        drawRect(0f, height / 3f, width.toFloat(), height * 2 / 3f, Paint().apply { color = Color.WHITE })
-    }
+    Canvas(bitmap).drawRect(0f, 0f, width / 2f, height.toFloat(), Paint().apply { color = Color.BLACK })
     return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 }
 

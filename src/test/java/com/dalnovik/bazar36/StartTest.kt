@@ -11,6 +11,7 @@ class StartTest {
     @Test
     fun mainActivityAnswersTheChannelWithNoPrinter() {
         val app = startApp()
+        assertEquals("com.dalnovik.bazar36", app.packageName)
         assertEquals("none", app.call("driverName").await().value)
         assertEquals(false, app.call("isAvailable").await().value)
         assertTrue(app.call("noSuchMethod").await().notImplemented)
