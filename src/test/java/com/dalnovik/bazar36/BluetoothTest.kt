@@ -14,10 +14,6 @@ class BluetoothTest {
     private val init = bytes(0x1B, 0x40, 0x1B, 0x61, 0x01)
     private val feed = bytes(0x1B, 0x64, 0x04, 0x1D, 0x56, 0x01)
 
-    private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
-    private fun header(widthBytes: Int, height: Int) =
-        bytes(0x1D, 0x76, 0x30, 0x00, widthBytes and 0xFF, widthBytes shr 8, height and 0xFF, height shr 8)
-
     @Test
     fun pairedPrintersAreListedWithTheSelectedOneMarked() {
         pairPrinters("Counter" to "00:11:22:33:44:55", "Kitchen" to "66:77:88:99:AA:BB")
@@ -80,7 +76,7 @@ class BluetoothTest {
         val height = 250 * 384 / 500
         val sent = printer.received(init.size + 8 + 48 * height + feed.size)
         assertEquals("Bluetooth (Counter)", reply.await().value)
-        assertArrayEquals(init + header(48, height), sent.copyOfRange(0, 13))
+        assertArrayEquals(init + rasterHeader(48, height), sent.copyOfRange(0, 13))
         assertArrayEquals(feed, sent.copyOfRange(sent.size - feed.size, sent.size))
     }
 
@@ -103,7 +99,7 @@ class BluetoothTest {
         val reply = startApp().call("printTestReceipt")
         val sent = printer.received(init.size + 8 + 48 * 270 + feed.size)
         assertEquals("Bluetooth (Counter)", reply.await().value)
-        assertArrayEquals(init + header(48, 270), sent.copyOfRange(0, 13))
+        assertArrayEquals(init + rasterHeader(48, 270), sent.copyOfRange(0, 13))
         assertArrayEquals(feed, sent.copyOfRange(sent.size - feed.size, sent.size))
     }
 
@@ -121,7 +117,7 @@ class BluetoothTest {
         bitmap.setPixel(7, 0, Color.BLACK)
         bitmap.setPixel(8, 0, Color.BLACK)
         assertArrayEquals(
-            header(2, 2) + bytes(0x81, 0x80, 0x00, 0x00),
+            rasterHeader(2, 2) + bytes(0x81, 0x80, 0x00, 0x00),
             BluetoothPrinterManager.bitmapToEscPosRaster(bitmap, 10)
         )
     }

@@ -75,6 +75,12 @@ fun pairPrinters(vararg printers: Pair<String, String>): List<BluetoothDevice> {
     return devices
 }
 
+fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
+
+/** The ESC/POS raster header GS v 0 for an image of [widthBytes] x [height]. */
+fun rasterHeader(widthBytes: Int, height: Int) =
+    bytes(0x1D, 0x76, 0x30, 0x00, widthBytes and 0xFF, widthBytes shr 8, height and 0xFF, height shr 8)
+
 /** Reads [count] bytes that were sent to the printer over its RFCOMM socket, waiting for them as they come. */
 fun BluetoothDevice.received(count: Int): ByteArray {
     val socket = createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))

@@ -95,7 +95,7 @@ class PrinterPickerTest {
         app.showPicker()
         clickButton(DialogInterface.BUTTON_NEUTRAL)
         val sent = printer.received(5 + 8 + 48 * 270 + 6)
-        assertEquals(listOf(0x1D, 0x76, 0x30, 0, 48, 0, 270 and 0xFF, 1), sent.copyOfRange(5, 13).map { it.toInt() and 0xFF })
+        assertArrayEquals(rasterHeader(48, 270), sent.copyOfRange(5, 13))
         idleMainUntil("toast of the result") { ShadowToast.getTextOfLatestToast().startsWith("✓") }
         assertEquals("✓ टेस्ट प्रिंट यशस्वी (Counter)", ShadowToast.getTextOfLatestToast())
     }

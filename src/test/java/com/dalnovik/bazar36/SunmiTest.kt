@@ -13,6 +13,7 @@ import woyou.aidlservice.jiuiv5.SunmiPrintService
 class SunmiTest : BuiltinPrinterTest() {
     private val service = SunmiPrintService()
     private val app = RuntimeEnvironment.getApplication()
+    private val component = ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.WoyouService")
 
     override val driver = "sunmi"
     override val feed = "feed 4"
@@ -20,7 +21,6 @@ class SunmiTest : BuiltinPrinterTest() {
 
     @Before
     fun installService() {
-        val component = ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.WoyouService")
         shadowOf(app.packageManager).addServiceIfNotPresent(component)
         shadowOf(app.packageManager).addIntentFilterForService(component, IntentFilter(SunmiPrintService.DESCRIPTOR))
         shadowOf(app).setComponentNameAndServiceForBindService(component, service)
@@ -38,9 +38,7 @@ class SunmiTest : BuiltinPrinterTest() {
 
     @Test
     fun serviceThatNeverConnectsEndsInPrintError() {
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.WoyouService"), null
-        )
+        shadowOf(app).setComponentNameAndServiceForBindService(component, null)
         val reply = startApp().call("printBitmap", mapOf("bytes" to png(384, 100))).await()
         assertEquals("PRINT_ERROR", reply.errorCode)
         assertEquals("Sunmi service bind timeout", reply.errorMessage)
