@@ -114,22 +114,26 @@ object BluetoothPrinterManager {
             // Ignore
         }
 
+        // A socket whose connection fails is closed before the fallback or the error.
+        var socket: BluetoothSocket? = null
         // Try standard SPP connection first
         try {
-            val socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+            socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
             socket.connect()
             return socket
         } catch (e: Throwable) {
+            runCatching { socket?.close() }
             Log.w(TAG, "Standard SPP connection failed, attempting fallback reflection socket...", e)
         }
 
         // Fallback: RFCOMM socket on channel 1 created via reflection
         try {
             val method = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
-            val socket = method.invoke(device, 1) as BluetoothSocket
+            socket = method.invoke(device, 1) as BluetoothSocket
             socket.connect()
             return socket
         } catch (e: Throwable) {
+            runCatching { socket?.close() }
             throw IllegalStateException(
                 "Failed to connect to ${device.name ?: device.address}. Please check if the printer is ON and paired: ${e.localizedMessage}"
             )

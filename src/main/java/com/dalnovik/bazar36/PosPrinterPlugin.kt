@@ -263,38 +263,41 @@ object PosPrinterPlugin {
             override fun onServiceDisconnected(name: ComponentName?) {}
         }
         appContext.bindService(intent, conn, Context.BIND_AUTO_CREATE)
-        synchronized(lock) {
-            val deadline = System.currentTimeMillis() + 5_000L
-            // Waits in 300 ms slices for at most 5 s; service stays null if binding never
-            // completes, which ends in the timeout error below.
-            while (service == null && System.currentTimeMillis() < deadline) lock.wait(300)
+        try {
+            synchronized(lock) {
+                val deadline = System.currentTimeMillis() + 5_000L
+                // Waits in 300 ms slices for at most 5 s; service stays null if binding never
+                // completes, which ends in the timeout error below.
+                while (service == null && System.currentTimeMillis() < deadline) lock.wait(300)
+            }
+            val binder = service ?: throw IllegalStateException("Sunmi service bind timeout")
+            // Falls back to the fixed descriptor when the binder reports none, so the interface token
+            // is never null.
+            val desc = binder.interfaceDescriptor ?: "woyou.aidlservice.jiuiv5.IWoyouService"
+            val data = Parcel.obtain(); val reply = Parcel.obtain()
+            try {
+                data.writeInterfaceToken(desc)
+                // The leading 1 is the AIDL marker for a non-null Parcelable and must come before the
+                // bitmap's own fields.
+                data.writeInt(1); bitmap.writeToParcel(data, 0)
+                // No callback binder is passed.
+                data.writeStrongBinder(null)
+                binder.transact(12, data, reply, 0); reply.readException()
+            } finally { data.recycle(); reply.recycle() }
+
+            val data2 = Parcel.obtain(); val reply2 = Parcel.obtain()
+            try {
+                data2.writeInterfaceToken(desc)
+                data2.writeInt(4)
+                data2.writeStrongBinder(null)
+                binder.transact(13, data2, reply2, 0); reply2.readException()
+            } finally { data2.recycle(); reply2.recycle() }
+        } finally {
+            // Unbinding runs on every path, so a failed bind or print does not leave the connection
+            // bound; it can throw if the connection is already gone, which is ignored so a finished
+            // print still succeeds.
+            runCatching { appContext.unbindService(conn) }
         }
-        val binder = service ?: throw IllegalStateException("Sunmi service bind timeout")
-        // Falls back to the fixed descriptor when the binder reports none, so the interface token
-        // is never null.
-        val desc = binder.interfaceDescriptor ?: "woyou.aidlservice.jiuiv5.IWoyouService"
-        val data = Parcel.obtain(); val reply = Parcel.obtain()
-        try {
-            data.writeInterfaceToken(desc)
-            // The leading 1 is the AIDL marker for a non-null Parcelable and must come before the
-            // bitmap's own fields.
-            data.writeInt(1); bitmap.writeToParcel(data, 0)
-            // No callback binder is passed.
-            data.writeStrongBinder(null)
-            binder.transact(12, data, reply, 0); reply.readException()
-        } finally { data.recycle(); reply.recycle() }
-
-        val data2 = Parcel.obtain(); val reply2 = Parcel.obtain()
-        try {
-            data2.writeInterfaceToken(desc)
-            data2.writeInt(4)
-            data2.writeStrongBinder(null)
-            binder.transact(13, data2, reply2, 0); reply2.readException()
-        } finally { data2.recycle(); reply2.recycle() }
-
-        // Unbinding can throw if the connection is already gone; that is ignored so a finished
-        // print still succeeds.
-        runCatching { appContext.unbindService(conn) }
     }
 
     fun printTelpo(bitmap: Bitmap) {
