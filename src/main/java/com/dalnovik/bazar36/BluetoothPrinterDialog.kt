@@ -10,8 +10,8 @@ import android.os.Build
 import android.provider.Settings
 import android.widget.Toast
 
-import permissions.PermissionStatus
-import requests.PermissionRequests
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 /**
  * Android Bluetooth runtime permission handler & printer selector dialog.
@@ -22,10 +22,10 @@ object BluetoothPrinterDialog {
     /** Checks the Bluetooth runtime permissions (Android 12+ and older) and requests any that are missing. */
     fun checkAndRequestPermissions(activity: Activity): Boolean {
         if (Build.VERSION.SDK_INT >= 31) {
-            val connectOk = PermissionStatus.check(activity, "android.permission.BLUETOOTH_CONNECT") == android.content.pm.PackageManager.PERMISSION_GRANTED
-            val scanOk = PermissionStatus.check(activity, "android.permission.BLUETOOTH_SCAN") == android.content.pm.PackageManager.PERMISSION_GRANTED
+            val connectOk = ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") == android.content.pm.PackageManager.PERMISSION_GRANTED
+            val scanOk = ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") == android.content.pm.PackageManager.PERMISSION_GRANTED
             if (!connectOk || !scanOk) {
-                PermissionRequests.request(
+                ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(
                         "android.permission.BLUETOOTH_CONNECT",
@@ -36,9 +36,9 @@ object BluetoothPrinterDialog {
                 return false
             }
         } else {
-            val fineLocation = PermissionStatus.check(activity, "android.permission.BLUETOOTH") == android.content.pm.PackageManager.PERMISSION_GRANTED
+            val fineLocation = ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH") == android.content.pm.PackageManager.PERMISSION_GRANTED
             if (!fineLocation) {
-                PermissionRequests.request(
+                ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(
                         "android.permission.BLUETOOTH",

@@ -16,7 +16,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
-import permissions.PermissionStatus
+import androidx.core.content.ContextCompat
 
 import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
@@ -48,9 +48,9 @@ object BluetoothPrinterManager {
     /** Check if user has granted Bluetooth runtime permissions (Android 12+ and older). */
     fun hasBluetoothPermission(context: Context): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PermissionStatus.check(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
         } else {
-            PermissionStatus.check(context, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED
         }
     }
 
