@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
 import android.widget.Toast
@@ -21,9 +22,9 @@ object BluetoothPrinterDialog {
 
     /** Checks the Bluetooth runtime permissions (Android 12+ and older) and requests any that are missing. */
     fun checkAndRequestPermissions(activity: Activity): Boolean {
-        if (Build.VERSION.SDK_INT >= 31) {
-            val connectOk = ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") == android.content.pm.PackageManager.PERMISSION_GRANTED
-            val scanOk = ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") == android.content.pm.PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            val connectOk = ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED
+            val scanOk = ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
             if (!connectOk || !scanOk) {
                 ActivityCompat.requestPermissions(
                     activity,
@@ -36,8 +37,8 @@ object BluetoothPrinterDialog {
                 return false
             }
         } else {
-            val fineLocation = ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH") == android.content.pm.PackageManager.PERMISSION_GRANTED
-            if (!fineLocation) {
+            val bluetoothOk = ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH") == PackageManager.PERMISSION_GRANTED
+            if (!bluetoothOk) {
                 ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(
