@@ -142,7 +142,7 @@ object BluetoothPrinterManager {
 
     /** Generate a test receipt bitmap (384px width for 58mm thermal printer). */
     private fun createTestBitmap(): Bitmap {
-        val width = 384
+        val width = DEFAULT_WIDTH_58MM
         val height = 270
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
         val canvas = Canvas(bitmap)

@@ -1,5 +1,6 @@
 package com.dalnovik.bazar36
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -48,7 +49,7 @@ object PosPrinterPlugin {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private lateinit var appContext: Context
-    private var currentActivity: android.app.Activity? = null
+    private var currentActivity: Activity? = null
 
     // ─── Bitmap helpers ────────────────────────────────────────────────
     private fun removeTransparency(bitmap: Bitmap): Bitmap {
@@ -334,7 +335,7 @@ object PosPrinterPlugin {
     }
 
     // ─── Channel registration ──────────────────────────────────────────
-    fun register(engine: FlutterEngine, ctx: Context, activity: android.app.Activity? = null) {
+    fun register(engine: FlutterEngine, ctx: Context, activity: Activity? = null) {
         // The application context is kept because it lives as long as the process. Nothing else in
         // this object may run before register has been called.
         appContext = ctx.applicationContext
